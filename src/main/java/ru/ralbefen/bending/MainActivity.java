@@ -307,20 +307,32 @@ public class MainActivity extends AppCompatActivity {
         CreateDocumentContract createFileContract = new CreateDocumentContract();
         // Flags 1, 2 and 3 must match launchCreateDocument: RTF, CSV, TXT. Each launcher gets its
         // own contract instance.
-        rtfSaveLauncher = l((Uri uri) -> {
+        rtfSaveLauncher = registerForActivityResult(createFileContract, (Uri uri) -> {
             writeFile(uri, 1);
-        }, createFileContract);
+        });
         createFileContract = new CreateDocumentContract();
-        csvSaveLauncher = l((Uri uri) -> {
+        csvSaveLauncher = registerForActivityResult(createFileContract, (Uri uri) -> {
             writeFile(uri, 2);
-        }, createFileContract);
+        });
         createFileContract = new CreateDocumentContract();
-        txtSaveLauncher = l((Uri uri) -> {
+        txtSaveLauncher = registerForActivityResult(createFileContract, (Uri uri) -> {
             writeFile(uri, 3);
-        }, createFileContract);
+        });
     }
 
+    /**
+     * Thickness, radius and k-factor are not checked before they are parsed: when one is empty or
+     * not a number, every result shows 0, as clearResults does, and the app goes on.
+     */
     public final void calculate() {
+        try {
+            calculateResults();
+        } catch (NumberFormatException | ArithmeticException e) {
+            clearResults();
+        }
+    }
+
+    public final void calculateResults() {
         if (spinner.getSelectedItemPosition() == 0) {
             // Each profile position requires its own legs to be present and positive: 0 needs A
             // and B, 1 and 4 need A–C, 3 needs A–D, 2 needs A–E. The empty check runs first so
@@ -887,7 +899,18 @@ public class MainActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    /**
+     * A thickness or radius that is not a number, such as a lone "-", shows 0 in every result.
+     */
     public final void lookupKFactor() {
+        try {
+            lookupTable();
+        } catch (NumberFormatException e) {
+            clearResults();
+        }
+    }
+
+    public final void lookupTable() {
         // Stays empty when thickness or radius is missing or not positive, which clears the
         // k-factor input.
         String kFactor = "";

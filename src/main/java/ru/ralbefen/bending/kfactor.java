@@ -28,9 +28,9 @@ import com.yandex.mobile.ads.banner.BannerAdSize;
 import com.yandex.mobile.ads.banner.BannerAdView;
 import com.yandex.mobile.ads.common.AdRequest;
 
+import handlers.AdRefreshTask;
 import input.InputWatcher;
 
-import helpers.AdRefreshTask;
 import helpers.ExportResultCallback;
 
 import java.io.BufferedWriter;

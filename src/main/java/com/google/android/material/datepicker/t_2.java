@@ -1,0 +1,47 @@
+package com.google.android.material.datepicker;
+
+import android.view.View;
+import android.widget.PopupMenu;
+
+import ru.ralbefen.bending.R;
+import ru.ralbefen.bending.kfactor;
+
+/**
+ * Click listener of the k-factor screen's export button (case 9): the same TXT, CSV, RTF popup
+ * as the main screen's, each item opening the "create document" picker of its mode.
+ */
+public class t_2 implements View.OnClickListener {
+
+    public final int mode;
+
+    public final kfactor activity;
+
+    public t_2(int mode, kfactor activity) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (mode != 9) {
+            return;
+        }
+        PopupMenu popup = new PopupMenu(activity, v);
+        popup.inflate(R.menu.result_menu);
+        popup.setOnMenuItemClickListener(item -> {
+            int itemId = item.getItemId();
+            if (itemId == R.id.txt) {
+                activity.launchCreateDocument(3);
+                return true;
+            } else if (itemId == R.id.xls) {
+                activity.launchCreateDocument(2);
+                return true;
+            } else if (itemId == R.id.rtf) {
+                activity.launchCreateDocument(1);
+                return true;
+            }
+            return false;
+        });
+        popup.show();
+    }
+}
