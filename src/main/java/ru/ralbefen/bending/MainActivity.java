@@ -832,11 +832,12 @@ public class MainActivity extends AppCompatActivity {
         spinner.setSelection(type);
         //K-faktor
         if ((!isRestored) && (!infoShown)) {
-            kFactorInput.setText(prefs.getString("kfactor", ""));
             //Thickness
             thicknessInput.setText(prefs.getString("thick", ""));
             //Radius
             radiusInput.setText(prefs.getString("rad", ""));
+            // After thickness and radius: their lookup clears the k-factor while either is empty.
+            kFactorInput.setText(prefs.getString("kfactor", ""));
             //Data A
             dataAInput.setText(prefs.getString("dataA", ""));
             //Data B
