@@ -539,6 +539,10 @@ public class MainActivity extends AppCompatActivity {
 
     public final void writeFile(Uri uri, int flag) {
 
+        // A cancelled picker hands no document: nothing is written.
+        if (uri == null) {
+            return;
+        }
         String extStorage = Environment.getExternalStorageState();
         if (!extStorage.equals(Environment.MEDIA_MOUNTED)) {
             Toast toast = Toast.makeText(this, "Error", Toast.LENGTH_SHORT);

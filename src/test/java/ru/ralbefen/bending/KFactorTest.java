@@ -2,6 +2,8 @@ package ru.ralbefen.bending;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static ru.ralbefen.bending.MainActivityTest.export;
+import static ru.ralbefen.bending.MainActivityTest.runOnTimerThread;
 import static ru.ralbefen.bending.MainActivityTest.type;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +13,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.widget.PopupMenu;
 
-import com.yandex.mobile.ads.banner.BannerAdView;
 import com.yandex.mobile.ads.common.AdRequest;
 
 import handlers.AdRefreshTask;
@@ -28,14 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,24 +91,14 @@ public class KFactorTest {
         }
     }
 
-    private ShadowActivity.IntentForResult export(int item) {
-        activity.findViewById(R.id.button).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
-        return shadowOf(activity).getNextStartedActivityForResult();
-    }
-
     private String answer(ShadowActivity.IntentForResult picker, int resultCode, Charset charset) throws Exception {
-        File file = folder.newFile();
-        shadowOf(activity).receiveResult(picker.intent, resultCode, new Intent().setData(Uri.fromFile(file)));
-        shadowOf(Looper.getMainLooper()).idle();
-        return new String(Files.readAllBytes(file.toPath()), charset);
+        return new String(MainActivityTest.answer(activity, picker, resultCode, folder.newFile()), charset);
     }
 
     @Test
     public void exportWritesAllThreeFormats() throws Exception {
         fill("77.77", "50", "30", "2", "1", "90");
-        ShadowActivity.IntentForResult picker = export(R.id.txt);
+        ShadowActivity.IntentForResult picker = export(activity, R.id.txt);
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
         assertEquals("text/plain", picker.intent.getType());
         assertTrue(picker.intent.getStringExtra(Intent.EXTRA_TITLE).startsWith("Bending_"));
@@ -119,13 +107,13 @@ public class KFactorTest {
         assertTrue(txt, txt.contains("Угол гиба 90°\r\n\r\nРезультаты\r\nK-фактор 0.4\r\n"));
         assertEquals("Файл сохранён", ShadowToast.getTextOfLatestToast());
 
-        picker = export(R.id.xls);
+        picker = export(activity, R.id.xls);
         assertEquals("text/csv", picker.intent.getType());
         String csv = answer(picker, Activity.RESULT_OK, StandardCharsets.UTF_16);
         assertTrue(csv, csv.contains("\"Длина развёртки L \",77.77,мм\r\nПолка A ,50,мм\r\n"));
         assertTrue(csv, csv.contains("K-фактор ,0.4,\r\n"));
 
-        picker = export(R.id.rtf);
+        picker = export(activity, R.id.rtf);
         assertEquals("application/rtf", picker.intent.getType());
         String rtf = answer(picker, Activity.RESULT_OK, Charset.forName("Cp1251"));
         assertTrue(rtf, rtf.startsWith("{\\rtf1\\ansi\\ansicpg1251"));
@@ -133,7 +121,7 @@ public class KFactorTest {
         assertTrue(rtf.contains("\\f1\\fs24 Угол гиба \\cell"));
 
         // A cancelled picker writes nothing.
-        assertEquals("", answer(export(R.id.txt), Activity.RESULT_CANCELED, StandardCharsets.UTF_8));
+        assertEquals("", answer(export(activity, R.id.txt), Activity.RESULT_CANCELED, StandardCharsets.UTF_8));
     }
 
     @Test
@@ -164,18 +152,10 @@ public class KFactorTest {
     @Test
     public void adTaskAndPermissionAnswerAsOnTheMainScreen() throws Exception {
         activity.timer.cancel();
-        List<Thread> loads = new ArrayList<>();
-        activity.adView = new BannerAdView(activity) {
-            @Override
-            public void loadAd(AdRequest request) {
-                loads.add(Thread.currentThread());
-            }
-        };
-        Thread timer = new Thread(new AdRefreshTask(activity, new AdRequest.Builder().build(), 1));
-        timer.start();
-        timer.join();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of(Looper.getMainLooper().getThread()), loads);
+        MainActivityTest.RecordingBanner banner = new MainActivityTest.RecordingBanner(activity);
+        activity.adView = banner;
+        runOnTimerThread(new AdRefreshTask(activity, new AdRequest.Builder().build(), 1));
+        assertEquals(List.of(Looper.getMainLooper().getThread()), banner.loads);
 
         activity.onRequestPermissionsResult(1, new String[]{"w"}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("application/rtf", shadowOf(activity).getNextStartedActivityForResult().intent.getType());

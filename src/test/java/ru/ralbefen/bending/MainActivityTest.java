@@ -226,18 +226,27 @@ public class MainActivityTest {
         assertEquals("0", text(R.id.result1));
     }
 
-    private ShadowActivity.IntentForResult export(int item) {
+    /** Clicks the export button and the popup's item; returns the picker that it opens. */
+    static ShadowActivity.IntentForResult export(Activity activity, int item) {
         activity.findViewById(R.id.button).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
         return shadowOf(activity).getNextStartedActivityForResult();
     }
 
-    private byte[] answer(ShadowActivity.IntentForResult picker) throws Exception {
-        File file = folder.newFile();
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    /** Answers the picker with a new document and returns what was written into it. */
+    static byte[] answer(Activity activity, ShadowActivity.IntentForResult picker, int resultCode, File file) throws Exception {
+        shadowOf(activity).receiveResult(picker.intent, resultCode, new Intent().setData(Uri.fromFile(file)));
         shadowOf(Looper.getMainLooper()).idle();
         return Files.readAllBytes(file.toPath());
+    }
+
+    private ShadowActivity.IntentForResult export(int item) {
+        return export(activity, item);
+    }
+
+    private byte[] answer(ShadowActivity.IntentForResult picker) throws Exception {
+        return answer(activity, picker, Activity.RESULT_OK, folder.newFile());
     }
 
     @Test
@@ -276,6 +285,10 @@ public class MainActivityTest {
         assertTrue(rtf.contains("\\f1\\fs24 Полка C \\cell") && rtf.contains("37.77\\~мм\\cell\\row"));
         assertTrue(rtf.endsWith("Расчёт приближённый: проверяйте размеры пробным гибом."));
 
+        // A cancelled picker writes nothing.
+        shadowOf(activity).receiveResult(export(R.id.txt).intent, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
         // Without mounted storage nothing is written and the "Error" toast shows.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertEquals(0, answer(export(R.id.txt)).length);
@@ -304,22 +317,36 @@ public class MainActivityTest {
         assertEquals(kfactor.class.getName(), next.getComponent().getClassName());
     }
 
+    /** A banner that records the threads that load it. */
+    static class RecordingBanner extends BannerAdView {
+
+        final List<Thread> loads = new ArrayList<>();
+
+        RecordingBanner(Activity activity) {
+            super(activity);
+        }
+
+        @Override
+        public void loadAd(AdRequest request) {
+            loads.add(Thread.currentThread());
+        }
+    }
+
+    /** Runs the task on a thread of its own, as the Timer does, then lets the main thread run. */
+    static void runOnTimerThread(Runnable task) throws InterruptedException {
+        Thread timer = new Thread(task);
+        timer.start();
+        timer.join();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void adTaskLoadsTheBannerOnTheMainThread() throws Exception {
         activity.timer.cancel();
-        List<Thread> loads = new ArrayList<>();
-        activity.adView = new BannerAdView(activity) {
-            @Override
-            public void loadAd(AdRequest request) {
-                loads.add(Thread.currentThread());
-            }
-        };
-        Thread timer = new Thread(new AdRefreshTask(activity, new AdRequest.Builder().build(), 0));
-        timer.start();
-        timer.join();
-        assertTrue(loads.isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of(Looper.getMainLooper().getThread()), loads);
+        RecordingBanner banner = new RecordingBanner(activity);
+        activity.adView = banner;
+        runOnTimerThread(new AdRefreshTask(activity, new AdRequest.Builder().build(), 0));
+        assertEquals(List.of(Looper.getMainLooper().getThread()), banner.loads);
     }
 
     @Test
