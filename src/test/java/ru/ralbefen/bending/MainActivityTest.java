@@ -205,18 +205,18 @@ public class MainActivityTest {
 
     @Test
     public void wrongInputGivesZeroAndKeepsRunning() {
-        fillCorner();
         String[][] cases = {
                 {"A", ""}, {"A", "-5"}, {"A", "0"}, {"t", ""}, {"t", "-"}, {"A", "."}, {"k", ""}, {"k", "-"},
         };
         for (String[] c : cases) {
             fillCorner();
             EditText input = c[0].equals("A") ? activity.dataAInput : c[0].equals("t") ? activity.thicknessInput
-                    : c[0].equals("r") ? activity.radiusInput : activity.kFactorInput;
+                    : activity.kFactorInput;
             type(input, c[1]);
             assertEquals(c[0] + "=" + c[1], "0", text(R.id.result1));
         }
-        // Picking a profile and ticking the box run the lookup directly, not through a watcher.
+        // Picking a profile and ticking the box run the lookup directly, not through a watcher; the
+        // last case left the k-factor at "-".
         type(activity.dataCInput, "40");
         pick(1);
         assertEquals("0", text(R.id.result1));
