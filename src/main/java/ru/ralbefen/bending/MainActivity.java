@@ -246,11 +246,10 @@ public class MainActivity extends AppCompatActivity {
             popup.show();
         });
         //k-faktor list read
-        try {
+        try (InputStream is = getResources().openRawResource(R.raw.kfactor)) {
             // The raw file holds "key:value" pairs separated by ";", read in file order into the
             // LinkedHashMap that lookupKFactor walks. A piece without ":" throws and ends the
             // loop; entries added before it stay in the map and the error is only logged.
-            InputStream is = getResources().openRawResource(R.raw.kfactor);
             int size = is.available();
             byte[] buffer = new byte[size];
             is.read(buffer);
@@ -553,11 +552,9 @@ public class MainActivity extends AppCompatActivity {
         Toast toast = Toast.makeText(this, "Выполняется сохранение ", Toast.LENGTH_SHORT);
         toast.show();
 
-        try {
-
-            // "rwt" truncates an existing document, so a shorter export leaves no tail of older
-            // content.
-            ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "rwt");
+        // "rwt" truncates an existing document, so a shorter export leaves no tail of older
+        // content. The descriptor is closed when the write fails too.
+        try (ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "rwt")) {
 
             FileOutputStream fileOutputStream;
             BufferedWriter bw;
@@ -783,8 +780,7 @@ public class MainActivity extends AppCompatActivity {
 
             bw.write(str);
             // Closing the writer flushes it and closes the FileOutputStream; the descriptor is
-            // closed afterwards. An IOException only prints a stack trace, and no failure toast
-            // follows.
+            // closed afterwards. An IOException shows "Error" in place of the done toast.
             bw.close();
             pfd.close();
 
@@ -793,6 +789,7 @@ public class MainActivity extends AppCompatActivity {
 
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, "Error", Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -947,6 +944,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public final void onDestroy() {
         super.onDestroy();
+        timer.cancel();
         adView.destroy();
     }
 

@@ -195,6 +195,7 @@ public class kfactor extends AppCompatActivity{
     @Override
     public final void onDestroy() {
         super.onDestroy();
+        timer.cancel();
         adView.destroy();
     }//onDestroy
 
@@ -247,10 +248,10 @@ public class kfactor extends AppCompatActivity{
         if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
             Toast.makeText(this,"Error",Toast.LENGTH_SHORT).show();
         else {
-            try {
-                // Mode "rwt" truncates the chosen document, so re-exporting to an existing file
-                // replaces its old content instead of leaving stale bytes at the end.
-                ParcelFileDescriptor descriptor = getContentResolver().openFileDescriptor(uri, "rwt");
+            // Mode "rwt" truncates the chosen document, so re-exporting to an existing file
+            // replaces its old content instead of leaving stale bytes at the end. The descriptor
+            // is closed when the write fails too.
+            try (ParcelFileDescriptor descriptor = getContentResolver().openFileDescriptor(uri, "rwt")) {
 
                 // Modes 1 and 3 are written in Cp1251. Every other mode, which here means CSV, is
                 // written in UTF-16.
@@ -342,6 +343,7 @@ public class kfactor extends AppCompatActivity{
 
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this,"Error",Toast.LENGTH_SHORT).show();
             }
         }
     }//writeExport

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -347,6 +348,14 @@ public class MainActivityTest {
         activity.adView = banner;
         runOnTimerThread(new AdRefreshTask(activity, new AdRequest.Builder().build(), 0));
         assertEquals(List.of(Looper.getMainLooper().getThread()), banner.loads);
+    }
+
+    @Test
+    public void leavingEitherScreenStopsItsBannerTimer() {
+        controller.pause().stop().destroy();
+        kfactor other = Robolectric.buildActivity(kfactor.class).setup().pause().stop().destroy().get();
+        assertThrows(IllegalStateException.class, () -> activity.timer.schedule(new AdRefreshTask(activity, null, 0), 0));
+        assertThrows(IllegalStateException.class, () -> other.timer.schedule(new AdRefreshTask(other, null, 1), 0));
     }
 
     @Test
