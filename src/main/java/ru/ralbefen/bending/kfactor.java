@@ -23,7 +23,6 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.material.datepicker.t_2;
 import com.yandex.mobile.ads.banner.BannerAdSize;
 import com.yandex.mobile.ads.banner.BannerAdView;
 import com.yandex.mobile.ads.common.AdRequest;
@@ -31,6 +30,7 @@ import com.yandex.mobile.ads.common.AdRequest;
 import handlers.AdRefreshTask;
 import input.InputWatcher;
 
+import helpers.ExportButtonListener;
 import helpers.ExportResultCallback;
 
 import java.io.BufferedWriter;
@@ -159,8 +159,8 @@ public class kfactor extends AppCompatActivity{
         dataLInput = findViewById(R.id.data3);
         resultView = findViewById(R.id.result1);
 
-        Button calcBtn = findViewById(R.id.button);
-        calcBtn.setOnClickListener(new t_2(9, this));
+        Button exportBtn = findViewById(R.id.button);
+        exportBtn.setOnClickListener(new ExportButtonListener(9, this));
 
         textWatcher = new InputWatcher(this, 2);
         thickInput.addTextChangedListener(textWatcher);

@@ -1,4 +1,4 @@
-package com.google.android.material.datepicker;
+package helpers;
 
 import android.view.View;
 import android.widget.PopupMenu;
@@ -10,13 +10,13 @@ import ru.ralbefen.bending.kfactor;
  * Click listener of the k-factor screen's export button (case 9): the same TXT, CSV, RTF popup
  * as the main screen's, each item opening the "create document" picker of its mode.
  */
-public class t_2 implements View.OnClickListener {
+public class ExportButtonListener implements View.OnClickListener {
 
     public final int mode;
 
     public final kfactor activity;
 
-    public t_2(int mode, kfactor activity) {
+    public ExportButtonListener(int mode, kfactor activity) {
         this.mode = mode;
         this.activity = activity;
     }
