@@ -293,8 +293,7 @@ public class MainActivity extends AppCompatActivity {
         // only recalculates.
         kChangeCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> lookupKFactor());
         //k-faktor add watcher
-        InputWatcher watcher2 = new InputWatcher(this, 1);
-        kFactorInput.addTextChangedListener(watcher2);
+        kFactorInput.addTextChangedListener(new InputWatcher(this, 1));
         //Watcher for all data inputs
         this.watcher2 = new InputWatcher(this, 2);
         dataAInput.addTextChangedListener(this.watcher2);
@@ -856,7 +855,7 @@ public class MainActivity extends AppCompatActivity {
     public final void onStop() {
         super.onStop();
         //Select spinner
-        prefs.edit().putInt("type", (int) spinner.getSelectedItemPosition()).apply(); //Save spinner type section
+        prefs.edit().putInt("type", spinner.getSelectedItemPosition()).apply(); //Save spinner type section
         //Get text and save
         //Thickness
         prefs.edit().putString("thick", readText(thicknessInput)).apply();
@@ -1014,8 +1013,8 @@ public class MainActivity extends AppCompatActivity {
      * Positions must follow the R.array.type order and the branches in calculate and writeFile: 0
      * corner, 1 U, 2 C, 3 G, 4 Z. Any other position leaves images and rows as they are.
      */
-    public final void updateImages(int arg2) {
-        switch (arg2) {
+    public final void updateImages(int position) {
+        switch (position) {
             //Uu profile
             case 1:
                 topImage.setImageResource(R.drawable.uu);

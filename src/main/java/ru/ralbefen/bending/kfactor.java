@@ -85,8 +85,7 @@ public class kfactor extends AppCompatActivity{
     public final String recodeCp1251(String s){
         // Round-tripping through Cp1251 turns any character that code page cannot represent into
         // '?'. What remains can be written into the 1251-encoded RTF.
-        String newStr = new String(s.getBytes(Charset.forName("Cp1251")), Charset.forName("Cp1251"));
-        return newStr;
+        return new String(s.getBytes(Charset.forName("Cp1251")), Charset.forName("Cp1251"));
     }
 
     /**
