@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
 
     public SharedPreferences prefs;
 
-    public String defaultText;
+    public String lengthUnit;
 
     public TableRow line5Row;
 
@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity {
         //Prefs
         prefs = getSharedPreferences("savedata", Context.MODE_PRIVATE);
         //String
-        defaultText = getString(R.string.ed1);
+        lengthUnit = getString(R.string.ed1);
         //Adeed banner
         adView = findViewById(R.id.ad_container_view);
         adView.setAdUnitId("YOUR_AD_UNIT_ID");
@@ -614,58 +614,58 @@ public class MainActivity extends AppCompatActivity {
                         "\\cell\\pard\\intbl\\widctlpar\\sl252\\slmult1 \\cell\\row" +
                         rtf(0,spinner.getSelectedItem().toString(),"","")+
                         rtf(0,getString(R.string.print_3),readText(thicknessInput),getString(R.string.ed1)) +
-                        rtf(0,getString(R.string.print_4),readText(radiusInput),defaultText) +
+                        rtf(0,getString(R.string.print_4),readText(radiusInput),lengthUnit) +
                         rtf(0,getString(R.string.cap3),readText(kFactorInput),"") +
-                        rtf(0,getString(R.string.print_1),readText(dataAInput),defaultText)+
-                        rtf(0,getString(R.string.print_2),readText(dataBInput),defaultText);
+                        rtf(0,getString(R.string.print_1),readText(dataAInput),lengthUnit)+
+                        rtf(0,getString(R.string.print_2),readText(dataBInput),lengthUnit);
                 if (spinner.getSelectedItemPosition() == 2) {
-                    str = str + rtf(0,getString(R.string.print_6),readText(dataCInput),defaultText)+
-                    rtf(0,getString(R.string.print_7),readText(dataDInput),defaultText)+
-                    rtf(0,getString(R.string.print_8),readText(dataEInput),defaultText);
+                    str = str + rtf(0,getString(R.string.print_6),readText(dataCInput),lengthUnit)+
+                    rtf(0,getString(R.string.print_7),readText(dataDInput),lengthUnit)+
+                    rtf(0,getString(R.string.print_8),readText(dataEInput),lengthUnit);
                 } else if (spinner.getSelectedItemPosition() == 3) {
-                    str = str + rtf(0,getString(R.string.print_6),readText(dataCInput),defaultText)+
-                    rtf(0,getString(R.string.print_7),readText(dataDInput),defaultText);
+                    str = str + rtf(0,getString(R.string.print_6),readText(dataCInput),lengthUnit)+
+                    rtf(0,getString(R.string.print_7),readText(dataDInput),lengthUnit);
                 } else if ((spinner.getSelectedItemPosition() == 1) || (spinner.getSelectedItemPosition() == 4))  {
-                    str = str + rtf(0,getString(R.string.print_6),readText(dataCInput),defaultText);
+                    str = str + rtf(0,getString(R.string.print_6),readText(dataCInput),lengthUnit);
                 }
 
                 //Results
-                String results = rtf(0,getString(R.string.res_cap1),readTextView(totalView),defaultText)+
-                        rtf(0,getString(R.string.res_cap2),readTextView(resultView2),defaultText)+
-                        rtf(0,getString(R.string.res_cap3),readTextView(resultView3),defaultText);
+                String results = rtf(0,getString(R.string.res_cap1),readTextView(totalView),lengthUnit)+
+                        rtf(0,getString(R.string.res_cap2),readTextView(resultView2),lengthUnit)+
+                        rtf(0,getString(R.string.res_cap3),readTextView(resultView3),lengthUnit);
                 // A row of spaces separates the results block from the sizes block.
                 String sizes = rtf(0," "," "," ")+
-                        rtf(0,getString(R.string.res_cap7),readTextView(resultView7),defaultText)+
-                        rtf(0,getString(R.string.res_cap8),readTextView(resultView8),defaultText)+
-                        rtf(0,getString(R.string.res_cap9),readTextView(resultView9),defaultText);
+                        rtf(0,getString(R.string.res_cap7),readTextView(resultView7),lengthUnit)+
+                        rtf(0,getString(R.string.res_cap8),readTextView(resultView8),lengthUnit)+
+                        rtf(0,getString(R.string.res_cap9),readTextView(resultView9),lengthUnit);
                 Bitmap bImage1;
                 Bitmap bImage2;
                 if (spinner.getSelectedItemPosition() == 1) {
                     bImage1 = BitmapFactory.decodeResource(getResources(), R.drawable.uz1);
                     bImage2 = BitmapFactory.decodeResource(getResources(), R.drawable.u2);
-                    results = results + rtf(0,getString(R.string.res_cap4),readTextView(resultView4),defaultText);
-                    sizes = sizes + rtf(0,getString(R.string.res_cap10),readTextView(resultView10),defaultText);
+                    results = results + rtf(0,getString(R.string.res_cap4),readTextView(resultView4),lengthUnit);
+                    sizes = sizes + rtf(0,getString(R.string.res_cap10),readTextView(resultView10),lengthUnit);
                 } else if (spinner.getSelectedItemPosition() == 2) {
                     bImage1 = BitmapFactory.decodeResource(getResources(), R.drawable.c1);
                     bImage2 = BitmapFactory.decodeResource(getResources(), R.drawable.c2);
-                    results = results + rtf(0,getString(R.string.res_cap4),readTextView(resultView4),defaultText)+
-                            rtf(0,getString(R.string.res_cap5),readTextView(resultView5),defaultText)+
-                            rtf(0,getString(R.string.res_cap6),readTextView(resultView6),defaultText);
-                    sizes = sizes + rtf(0,getString(R.string.res_cap10),readTextView(resultView10),defaultText)+
-                            rtf(0,getString(R.string.res_cap11),readTextView(resultView11),defaultText)+
-                            rtf(0,getString(R.string.res_cap12),readTextView(resultView12),defaultText);
+                    results = results + rtf(0,getString(R.string.res_cap4),readTextView(resultView4),lengthUnit)+
+                            rtf(0,getString(R.string.res_cap5),readTextView(resultView5),lengthUnit)+
+                            rtf(0,getString(R.string.res_cap6),readTextView(resultView6),lengthUnit);
+                    sizes = sizes + rtf(0,getString(R.string.res_cap10),readTextView(resultView10),lengthUnit)+
+                            rtf(0,getString(R.string.res_cap11),readTextView(resultView11),lengthUnit)+
+                            rtf(0,getString(R.string.res_cap12),readTextView(resultView12),lengthUnit);
                 } else if (spinner.getSelectedItemPosition() == 3) {
                     bImage1 = BitmapFactory.decodeResource(getResources(), R.drawable.g1);
                     bImage2 = BitmapFactory.decodeResource(getResources(), R.drawable.g2);
-                    results = results + rtf(0,getString(R.string.res_cap4),readTextView(resultView4),defaultText)+
-                            rtf(0,getString(R.string.res_cap5),readTextView(resultView5),defaultText);
-                    sizes = sizes + rtf(0,getString(R.string.res_cap10),readTextView(resultView10),defaultText)+
-                            rtf(0,getString(R.string.res_cap11),readTextView(resultView11),defaultText);
+                    results = results + rtf(0,getString(R.string.res_cap4),readTextView(resultView4),lengthUnit)+
+                            rtf(0,getString(R.string.res_cap5),readTextView(resultView5),lengthUnit);
+                    sizes = sizes + rtf(0,getString(R.string.res_cap10),readTextView(resultView10),lengthUnit)+
+                            rtf(0,getString(R.string.res_cap11),readTextView(resultView11),lengthUnit);
                 } else if (spinner.getSelectedItemPosition() == 4) {
                     bImage1 = BitmapFactory.decodeResource(getResources(), R.drawable.uz1);
                     bImage2 = BitmapFactory.decodeResource(getResources(), R.drawable.z2);
-                    results = results + rtf(0,getString(R.string.res_cap4),readTextView(resultView4),defaultText);
-                    sizes = sizes + rtf(0,getString(R.string.res_cap10),readTextView(resultView10),defaultText);
+                    results = results + rtf(0,getString(R.string.res_cap4),readTextView(resultView4),lengthUnit);
+                    sizes = sizes + rtf(0,getString(R.string.res_cap10),readTextView(resultView10),lengthUnit);
                 } else {
                     bImage1 = BitmapFactory.decodeResource(getResources(), R.drawable.l1);
                     bImage2 = BitmapFactory.decodeResource(getResources(), R.drawable.l2);
@@ -726,47 +726,47 @@ public class MainActivity extends AppCompatActivity {
                         getString(R.string.caption1)+pref+pref+"\r\n" + //Caption1
                         pref+pref+"\r\n" + //Empty string
                         spinner.getSelectedItem().toString()+pref+pref+"\r\n" + //Type
-                        pref2 +getString(R.string.print_3) + pref2 +" "+pref+ readText(thicknessInput) + pref+defaultText+"\r\n" + //Thickness
-                        pref2 +getString(R.string.print_4) + pref2 +" "+pref+ readText(radiusInput) + pref+defaultText+"\r\n" + //Radius
+                        pref2 +getString(R.string.print_3) + pref2 +" "+pref+ readText(thicknessInput) + pref+lengthUnit+"\r\n" + //Thickness
+                        pref2 +getString(R.string.print_4) + pref2 +" "+pref+ readText(radiusInput) + pref+lengthUnit+"\r\n" + //Radius
                         getString(R.string.cap3) + " "+pref+ readText(kFactorInput) +pref+ "\r\n" + //k-factor
-                        getString(R.string.print_1) + " "+pref+ readText(dataAInput) + pref+defaultText+"\r\n" + //AB
-                        getString(R.string.print_2) + " "+pref+ readText(dataBInput) + pref+defaultText+"\r\n";   //AC
+                        getString(R.string.print_1) + " "+pref+ readText(dataAInput) + pref+lengthUnit+"\r\n" + //AB
+                        getString(R.string.print_2) + " "+pref+ readText(dataBInput) + pref+lengthUnit+"\r\n";   //AC
                 //Other data inputs
                 if (spinner.getSelectedItemPosition() == 2) {
-                    str = str + getString(R.string.print_6) + " "+pref+ readText(dataCInput)+pref+defaultText + "\r\n" +
-                            getString(R.string.print_7) + " "+pref+ readText(dataDInput)+pref+defaultText + "\r\n" +
-                            getString(R.string.print_8) + " "+pref+ readText(dataEInput)+pref+defaultText + "\r\n";
+                    str = str + getString(R.string.print_6) + " "+pref+ readText(dataCInput)+pref+lengthUnit + "\r\n" +
+                            getString(R.string.print_7) + " "+pref+ readText(dataDInput)+pref+lengthUnit + "\r\n" +
+                            getString(R.string.print_8) + " "+pref+ readText(dataEInput)+pref+lengthUnit + "\r\n";
                 } else if (spinner.getSelectedItemPosition() == 3) {
-                    str = str + getString(R.string.print_6) + " "+pref+ readText(dataCInput)+pref+defaultText + "\r\n" +
-                            getString(R.string.print_7) + " "+pref+ readText(dataDInput)+pref+defaultText + "\r\n";
+                    str = str + getString(R.string.print_6) + " "+pref+ readText(dataCInput)+pref+lengthUnit + "\r\n" +
+                            getString(R.string.print_7) + " "+pref+ readText(dataDInput)+pref+lengthUnit + "\r\n";
                 } else if ((spinner.getSelectedItemPosition() == 1) || (spinner.getSelectedItemPosition() == 4))  {
-                    str = str + getString(R.string.print_6) + " "+pref+ readText(dataCInput)+pref+defaultText + "\r\n";
+                    str = str + getString(R.string.print_6) + " "+pref+ readText(dataCInput)+pref+lengthUnit + "\r\n";
                 }
                 //Results
                 String results = pref+pref+pref+ "\r\n" +
-                        pref2 +getString(R.string.res_cap1)+pref2 +" "+pref+ readTextView(totalView)+pref + defaultText +"\r\n" +
-                        pref2 +getString(R.string.res_cap2)+pref2 +" "+pref+ readTextView(resultView2)+pref + defaultText +"\r\n" +
-                        pref2 +getString(R.string.res_cap3)+pref2 +" "+pref+ readTextView(resultView3)+pref+ defaultText +"\r\n";
+                        pref2 +getString(R.string.res_cap1)+pref2 +" "+pref+ readTextView(totalView)+pref + lengthUnit +"\r\n" +
+                        pref2 +getString(R.string.res_cap2)+pref2 +" "+pref+ readTextView(resultView2)+pref + lengthUnit +"\r\n" +
+                        pref2 +getString(R.string.res_cap3)+pref2 +" "+pref+ readTextView(resultView3)+pref+ lengthUnit +"\r\n";
                 String sizes = pref+pref+pref+ "\r\n" +
-                        pref2 +getString(R.string.res_cap7)+pref2 +" "+pref+ readTextView(resultView7)+pref+ defaultText +"\r\n" +
-                        pref2 +getString(R.string.res_cap8)+pref2 +" "+pref+ readTextView(resultView8)+pref+ defaultText +"\r\n" +
-                        pref2 +getString(R.string.res_cap9)+pref2 +" "+pref+ readTextView(resultView9)+pref+ defaultText +"\r\n";
+                        pref2 +getString(R.string.res_cap7)+pref2 +" "+pref+ readTextView(resultView7)+pref+ lengthUnit +"\r\n" +
+                        pref2 +getString(R.string.res_cap8)+pref2 +" "+pref+ readTextView(resultView8)+pref+ lengthUnit +"\r\n" +
+                        pref2 +getString(R.string.res_cap9)+pref2 +" "+pref+ readTextView(resultView9)+pref+ lengthUnit +"\r\n";
 
                 if (spinner.getSelectedItemPosition() == 2) {
-                    results = results + pref2 +getString(R.string.res_cap4)+pref2 +" "+pref+ readTextView(resultView4)+pref+ defaultText +"\r\n" +
-                            pref2 +getString(R.string.res_cap5)+pref2 +" "+pref+ readTextView(resultView5)+pref+ defaultText +"\r\n" +
-                            pref2 +getString(R.string.res_cap6)+pref2 +" "+pref+ readTextView(resultView6)+pref+ defaultText +"\r\n";
-                    sizes = sizes + pref2 +getString(R.string.res_cap10)+pref2 +" "+pref+ readTextView(resultView10)+pref+ defaultText +"\r\n" +
-                            pref2 +getString(R.string.res_cap11)+pref2 +" "+pref+ readTextView(resultView11)+pref+ defaultText +"\r\n" +
-                            pref2 +getString(R.string.res_cap12)+pref2 +" "+pref+ readTextView(resultView12)+pref+ defaultText +"\r\n";
+                    results = results + pref2 +getString(R.string.res_cap4)+pref2 +" "+pref+ readTextView(resultView4)+pref+ lengthUnit +"\r\n" +
+                            pref2 +getString(R.string.res_cap5)+pref2 +" "+pref+ readTextView(resultView5)+pref+ lengthUnit +"\r\n" +
+                            pref2 +getString(R.string.res_cap6)+pref2 +" "+pref+ readTextView(resultView6)+pref+ lengthUnit +"\r\n";
+                    sizes = sizes + pref2 +getString(R.string.res_cap10)+pref2 +" "+pref+ readTextView(resultView10)+pref+ lengthUnit +"\r\n" +
+                            pref2 +getString(R.string.res_cap11)+pref2 +" "+pref+ readTextView(resultView11)+pref+ lengthUnit +"\r\n" +
+                            pref2 +getString(R.string.res_cap12)+pref2 +" "+pref+ readTextView(resultView12)+pref+ lengthUnit +"\r\n";
                 } else if (spinner.getSelectedItemPosition() == 3) {
-                    results = results + pref2 +getString(R.string.res_cap4)+pref2 +" "+pref+ readTextView(resultView4)+pref+ defaultText +"\r\n" +
-                            pref2 +getString(R.string.res_cap5)+pref2 +" "+pref+ readTextView(resultView5)+pref+ defaultText +"\r\n";
-                    sizes = sizes + pref2 +getString(R.string.res_cap10)+pref2 +" "+pref+ readTextView(resultView10)+pref+ defaultText +"\r\n" +
-                            pref2 +getString(R.string.res_cap11)+pref2 +" "+pref+ readTextView(resultView11)+pref+ defaultText +"\r\n";
+                    results = results + pref2 +getString(R.string.res_cap4)+pref2 +" "+pref+ readTextView(resultView4)+pref+ lengthUnit +"\r\n" +
+                            pref2 +getString(R.string.res_cap5)+pref2 +" "+pref+ readTextView(resultView5)+pref+ lengthUnit +"\r\n";
+                    sizes = sizes + pref2 +getString(R.string.res_cap10)+pref2 +" "+pref+ readTextView(resultView10)+pref+ lengthUnit +"\r\n" +
+                            pref2 +getString(R.string.res_cap11)+pref2 +" "+pref+ readTextView(resultView11)+pref+ lengthUnit +"\r\n";
                 } else if ((spinner.getSelectedItemPosition() == 1) || (spinner.getSelectedItemPosition() == 4))  {
-                    results = results + pref2 +getString(R.string.res_cap4)+pref2 +" "+pref+ readTextView(resultView4)+pref+ defaultText +"\r\n";
-                    sizes = sizes + pref2 +getString(R.string.res_cap10)+pref2 +" "+pref+ readTextView(resultView10)+pref+ defaultText +"\r\n";
+                    results = results + pref2 +getString(R.string.res_cap4)+pref2 +" "+pref+ readTextView(resultView4)+pref+ lengthUnit +"\r\n";
+                    sizes = sizes + pref2 +getString(R.string.res_cap10)+pref2 +" "+pref+ readTextView(resultView10)+pref+ lengthUnit +"\r\n";
                 }
 
                 str = str + pref+pref+"\r\n" +
